@@ -232,7 +232,7 @@ public class CRGBuilder {
 			IXMLElement tempElement = element.getParent();
 			
 			boolean nearestPackageDetected = false;
-			while (tempElement != null && !nearestPackageDetected) {
+			while (tempElement.getParent() != null && !nearestPackageDetected) {
 
 				if (tempElement.getParent().getAttribute("xmi:type", "").equals("uml:Package")) {
 					String packageName = tempElement.getParent().getAttribute("name", "");
@@ -357,7 +357,7 @@ public class CRGBuilder {
 					} else if (element.getName().equals("nestedClassifier")) {
 						IXMLElement tempElement = element.getParent();				
 						boolean nearestPackageDetected = false;
-						while (tempElement != null && !nearestPackageDetected) {
+						while (tempElement.getParent() != null && !nearestPackageDetected) {
 							
 							if (tempElement.getParent().getAttribute("xmi:type", "").equals("uml:Package")) {
 								packageName = tempElement.getParent().getAttribute("name", "");
@@ -397,10 +397,9 @@ public class CRGBuilder {
 								while (tempElement != null && !nearestPackageDetected) {
 
 									// This branch checks the ancestor itself for being a package,
-									// unlike the parent check used above, and then takes the name
-									// of that package's parent.
+									// unlike the parent check used above, and takes its name.
 									if (tempElement.getAttribute("xmi:type", "").equals("uml:Package")) {
-										packageName = tempElement.getParent().getAttribute("name", "");
+										packageName = tempElement.getAttribute("name", "");
 										nearestPackageDetected = true;
 									}
 									tempElement = tempElement.getParent();
