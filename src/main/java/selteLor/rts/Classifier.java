@@ -501,6 +501,7 @@ public class Classifier {
 				}
 }
 }
+		reader.close();
 	}
 	
 	/**
@@ -558,6 +559,7 @@ public class Classifier {
 				
 			}
 		}
+		reader.close();
 		
 	}	
 	
