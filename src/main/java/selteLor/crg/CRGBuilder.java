@@ -262,8 +262,7 @@ public class CRGBuilder {
 
 		if (element.hasChildren()) {
 			
-			for (Enumeration<IXMLElement> enum1 = element.enumerateChildren(), enum2 = element.enumerateChildren(); enum1
-					.hasMoreElements();) {
+			for (Enumeration<IXMLElement> enum1 = element.enumerateChildren(); enum1.hasMoreElements();) {
 				IXMLElement childElement = enum1.nextElement();
 				if (childElement.getName().equals("generalization")) {
 					String child = classIDMapper.get(childElement.getAttribute("general", ""));

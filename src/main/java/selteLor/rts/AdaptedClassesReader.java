@@ -2,7 +2,6 @@ package selteLor.rts;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.util.Scanner;
 
 /**
  * This class reads a file containing adapted classes. 
@@ -26,7 +25,6 @@ public class AdaptedClassesReader {
 		String line="";
 	
 		BufferedReader reader = new BufferedReader(new FileReader(filename));
-		Scanner scan= new Scanner(line);
 		while ((line = reader.readLine()) != null) {
 			// Slashes become dots so path-style names match the dotted vertex names. Any line
 			// mentioning ".java" is skipped, and names that are not graph vertices are dropped.

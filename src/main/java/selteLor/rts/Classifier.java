@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Scanner;
 import java.util.Set;
 
 import net.sourceforge.jFuzzyLogic.FIS;
@@ -423,7 +422,6 @@ public class Classifier {
 	protected void readTestClassesDirectInvocations(String filename) throws IOException {
 		String line = "";
 		BufferedReader reader = new BufferedReader(new FileReader(filename));
-		Scanner sc = new Scanner(line);
 
 		String delim = "-->";
 		// The character class makes split match a literal dollar, and text from the first one
@@ -513,7 +511,6 @@ public class Classifier {
 		this.fclFile=fclfile;
 		String line = "";
 		BufferedReader reader = new BufferedReader(new FileReader(configFile));
-		Scanner sc = new Scanner(line);
 		
 		
 		while ((line = reader.readLine()) != null) {
