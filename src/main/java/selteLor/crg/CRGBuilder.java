@@ -124,10 +124,10 @@ public class CRGBuilder {
 					IXMLElement childElement = enum1.nextElement();
 					buildCRG(childElement);
 				}
-				if (element.getAttribute("xmi:type", "").toString().equals("uml:Class")) {
+				if (element.getAttribute("xmi:type", "").equals("uml:Class")) {
 					this.readClassRelationships(element, true);
 				}
-				if (element.getAttribute("xmi:type", "").toString().equals("uml:Interface")) {
+				if (element.getAttribute("xmi:type", "").equals("uml:Interface")) {
 					this.readClassRelationships(element, false);
 				}
 				readUsageDependency(element);
@@ -214,7 +214,7 @@ public class CRGBuilder {
 
 	@SuppressWarnings("unchecked")
 	public void readClassRelationships(IXMLElement element, boolean checkTest) {
-		String name = element.getAttribute("name", "").toString();
+		String name = element.getAttribute("name", "");
 
 		// Drops generic parameters so the name matches the keys built in obtainClassIDs. For
 		// example, "List<T>" becomes "List".
@@ -345,9 +345,9 @@ public class CRGBuilder {
 					obtainClassIDs(childElement);
 				}
 
-				if (element.getAttribute("xmi:type", "").toString().equals("uml:Class")
-						|| element.getAttribute("xmi:type", "").toString().equals("uml:Interface")
-						|| element.getAttribute("xmi:type", "").toString().equals("uml:Enumeration")) {
+				if (element.getAttribute("xmi:type", "").equals("uml:Class")
+						|| element.getAttribute("xmi:type", "").equals("uml:Interface")
+						|| element.getAttribute("xmi:type", "").equals("uml:Enumeration")) {
 
 					String packageName = "";
 					if (element.getParent().getAttribute("xmi:type", "").equals("uml:Package")) {
@@ -382,8 +382,8 @@ public class CRGBuilder {
 					}
 				} else {
 					for (IXMLElement childElement : (Vector<IXMLElement>) element.getChildren()) {
-						if (childElement.getAttribute("xmi:type", "").toString().equals("uml:Class")
-								|| childElement.getAttribute("xmi:type", "").toString().equals("uml:Interface")) {
+						if (childElement.getAttribute("xmi:type", "").equals("uml:Class")
+								|| childElement.getAttribute("xmi:type", "").equals("uml:Interface")) {
 							
 							String packageName = "";
 							if (childElement.getParent().getAttribute("xmi:type", "").equals("uml:Package")) {
@@ -428,15 +428,15 @@ public class CRGBuilder {
 					// application. Every attribute except xmi:id is recorded as a tagged value,
 					// including base_Class itself, which maps the base class id to itself.
 					if (childElement.getAttribute("base_Class", "") != null) {
-						if (!childElement.getAttribute("base_Class", "").toString().isEmpty()) {
-							String baseClass = childElement.getAttribute("base_Class", "").toString();
-							String stereoTypeID = childElement.getAttribute("xmi:id", "").toString();
+						if (!childElement.getAttribute("base_Class", "").isEmpty()) {
+							String baseClass = childElement.getAttribute("base_Class", "");
+							String stereoTypeID = childElement.getAttribute("xmi:id", "");
 							stereoTypeID2BaseClass.put(stereoTypeID, baseClass);
 							for (Enumeration<String> e1 = (Enumeration<String>) childElement.getAttributes()
 									.propertyNames(); e1.hasMoreElements();) {
 								String atr = e1.nextElement();
 								if (!atr.equals("xmi:id")) {
-									tageValue2stereoTypeBaseClass.put(childElement.getAttribute(atr, "").toString(),
+									tageValue2stereoTypeBaseClass.put(childElement.getAttribute(atr, ""),
 											baseClass);
 								}
 							}

@@ -268,16 +268,13 @@ public class Classifier {
 		//to set nodes 
 		HashSet<String> allNodesReachable =new HashSet<String>();
 		
-		String className=testClass;
-		
-	
 			// The start vertex comes first, so the set always holds the test class itself. Only
 			// outgoing edges are followed.
-			BreadthFirstIterator node = new BreadthFirstIterator(
-					classRelationsGraph, className);
+			BreadthFirstIterator<String, DefaultWeightedEdge> node = new BreadthFirstIterator<>(
+					classRelationsGraph, testClass);
 			while (node.hasNext()) {
 				
-				String currentClass = (String) node.next();
+				String currentClass = node.next();
 				//add current class in the set
 				allNodesReachable.add(currentClass);
 
