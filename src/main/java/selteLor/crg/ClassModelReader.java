@@ -16,11 +16,11 @@ import org.jgrapht.graph.DefaultWeightedEdge;
 
 /**
  * Parses a UML XMI file and exposes the graph, edge types and test classes built from it. All
- * getters need readUMLClassModel to have run first, or writer is null.
+ * getters need readUMLClassModel to have run first, or builder is null.
  */
 public class ClassModelReader {
 
-	CRGBuilder writer;
+	CRGBuilder builder;
 
 	public void readUMLClassModel(String modelFilePath) throws Exception {		
 		IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
@@ -31,23 +31,23 @@ public class ClassModelReader {
 		// or the console.
 		Writer out = new StringWriter();
 		PrintWriter pw2 = new PrintWriter(out, true);
-		writer = new CRGBuilder(pw2);
-		writer.buildCRG(root, modelFilePath);
+		builder = new CRGBuilder(pw2);
+		builder.buildCRG(root, modelFilePath);
 
 		out.flush();
 		pw2.flush();
 	}
 
 	public HashMap<DefaultWeightedEdge, ClassRelationType> geteEdgeTypeMap() {
-		return writer.getEdgeTypeMap();
+		return builder.getEdgeTypeMap();
 	}
 	
 	public DefaultDirectedWeightedGraph<String, DefaultWeightedEdge> getClassRelationsGraph(){
-		return writer.getClassRelationsGraph();
+		return builder.getClassRelationsGraph();
 	}
 	
 	public HashSet<String> getTestClasses() {
-		return writer.getTestClasses();
+		return builder.getTestClasses();
 	}
 	
 }
