@@ -95,14 +95,13 @@ public class CRGBuilder {
 	}
 
 	/**
-	 * Links the class named by a tagged value to the stereotyped base class. The loop iterates
-	 * over tagged values even though the variable is named stereoTypeID. Self-links and unknown or
-	 * absent vertices are skipped.
+	 * Links the class named by a tagged value to the stereotyped base class. Self-links and
+	 * unknown or absent vertices are skipped.
 	 */
 	private void addEdgesForTaggedValues() {
-		for (String stereoTypeID : tageValue2stereoTypeBaseClass.keySet()) {
-			String tagClassID = classIDMapper.get(tageValue2stereoTypeBaseClass.get(stereoTypeID));
-			String stereoBaseClass = stereoTypeID2BaseClass.get(stereoTypeID);
+		for (String tagValue : tageValue2stereoTypeBaseClass.keySet()) {
+			String tagClassID = classIDMapper.get(tageValue2stereoTypeBaseClass.get(tagValue));
+			String stereoBaseClass = stereoTypeID2BaseClass.get(tagValue);
 			String stereoClassID = classIDMapper.get(stereoBaseClass);
 
 			if (tagClassID != null && stereoClassID != null) {
